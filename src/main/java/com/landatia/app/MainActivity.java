@@ -546,7 +546,10 @@ public class MainActivity extends BridgeActivity {
         }
         originalCutoutMode = null;
         if (originalSoftInputMode != null) {
-            getWindow().setSoftInputMode(originalSoftInputMode);
+            // Set on the attributes: setSoftInputMode(0) would leave the current mode in place.
+            WindowManager.LayoutParams attributes = getWindow().getAttributes();
+            attributes.softInputMode = originalSoftInputMode;
+            getWindow().setAttributes(attributes);
             originalSoftInputMode = null;
         }
         // phoneChromeActive is now false, so this zeroes the margins and restores the parent
