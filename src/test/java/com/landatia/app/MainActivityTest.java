@@ -209,9 +209,7 @@ public class MainActivityTest {
         assertTrue(shadowOf(child).wasDestroyCalled());
 
         titleBar.getChildAt(1).performClick();
-        assertFalse(dialog.isShowing());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(upload).wasDestroyCalled());
+        assertClosed(dialog, upload);
 
         // The next upload URL builds a new dialog, which the page closes with LandaTiaPopup.close().
         popupTo("https://learn.app.example/textbook_list_bbb");
@@ -222,18 +220,21 @@ public class MainActivityTest {
         Method close = popupBridge.getClass().getDeclaredMethod("close");
         close.setAccessible(true);
         close.invoke(popupBridge);
-        assertFalse(second.isShowing());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(secondUpload).wasDestroyCalled());
+        assertClosed(second, secondUpload);
 
         // And with window.close().
         popupTo("https://learn.app.example/textbook_list_bbb");
         Dialog third = ShadowDialog.getLatestDialog();
         WebView thirdUpload = uploadWebView(third);
         shadowOf(thirdUpload).getWebChromeClient().onCloseWindow(thirdUpload);
-        assertFalse(third.isShowing());
+        assertClosed(third, thirdUpload);
+    }
+
+    /** The dialog is gone and, once its dismissal has run, so is its WebView. */
+    private static void assertClosed(Dialog dialog, WebView upload) {
+        assertFalse(dialog.isShowing());
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(thirdUpload).wasDestroyCalled());
+        assertTrue(shadowOf(upload).wasDestroyCalled());
     }
 
     private static ViewGroup dialogLayout(Dialog dialog) {
