@@ -773,7 +773,9 @@ public class MainActivity extends BridgeActivity {
             request.deny();
             return;
         }
-        // Only one WebView request is held at a time. A later request replaces this field.
+        // Only one WebView request is held at a time. A later request replaces this field, and the
+        // earlier one is denied so that the page's capture call does not wait forever.
+        if (pendingClassroomPermissionRequest != null) pendingClassroomPermissionRequest.deny();
         pendingClassroomPermissionRequest = request;
         if (hasClassroomRuntimePermissions()) {
             grantPendingClassroomPermissionRequest();
@@ -813,7 +815,9 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void requestClassroomRuntimePermissions() {
-        if (hasClassroomRuntimePermissions()) return;
+        // While the OS prompt is open a second request would be answered at once with empty
+        // results; the pending WebView request waits for the open prompt's answer instead.
+        if (hasClassroomRuntimePermissions() || awaitingRuntimePermission) return;
         awaitingRuntimePermission = true;
         // On phones, re-apply the chrome so the system bars show during the prompt.
         if (isPhoneFormFactor()) {

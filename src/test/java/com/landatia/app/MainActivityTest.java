@@ -150,6 +150,11 @@ public class MainActivityTest {
         // The phone keeps its bars for the pending prompt, even when the window regains focus.
         activity.onWindowFocusChanged(true);
         assertEquals(SYSTEM_BARS, requestedVisibleTypes() & SYSTEM_BARS);
+        // The page asks for the camera while the prompt is open: the prompt's answer decides.
+        PageRequest camera = askPage("https://learn.app.example", PermissionRequest.RESOURCE_VIDEO_CAPTURE);
+        assertFalse(camera.denied);
+        answerOs(true);
+        assertEquals(Arrays.asList(PermissionRequest.RESOURCE_VIDEO_CAPTURE), Arrays.asList(camera.granted));
 
         openPage("https://learn.app.example/lessons");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
@@ -323,12 +328,15 @@ public class MainActivityTest {
         answerOs(false);
         assertTrue(refused.denied);
 
+        // A second request before the answer replaces the first, which is denied, not left waiting.
+        PageRequest replaced = askPage("https://www.app.example", PermissionRequest.RESOURCE_VIDEO_CAPTURE);
         PageRequest allowed = askPage(
             "https://www.app.example",
             PermissionRequest.RESOURCE_AUDIO_CAPTURE,
             PermissionRequest.RESOURCE_VIDEO_CAPTURE
         );
         assertNull(allowed.granted);
+        assertTrue(replaced.denied);
         answerOs(true);
         assertEquals(
             Arrays.asList(PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE),
