@@ -607,9 +607,9 @@ public class MainActivity extends BridgeActivity {
             return ViewCompat.onApplyWindowInsets(view, insets);
         });
         // Re-push the safe area whenever the WebView size changes (rotation included).
-        webView.addOnLayoutChangeListener((view, left, top, right, bottom, ol, ot, oRight, oBottom) -> {
+        webView.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             // Fires only on size changes, not on moves that keep the same size.
-            if (right - left != oRight - ol || bottom - top != oBottom - ot) {
+            if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
                 pushSafeAreaToPage();
             }
         });
